@@ -1,0 +1,25 @@
+package com.cybevel.engine;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+/**
+ * Plain RelativeLayout with the three standard view constructors so it can be built from code or
+ * from XML.
+ */
+public class CustomRelativeLayout extends RelativeLayout {
+    public CustomRelativeLayout(Context context) {
+		  super(context);
+		}
+
+
+public CustomRelativeLayout(Context context, AttributeSet attrs) {
+  super(context, attrs);
+}
+
+
+public CustomRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
+  super(context, attrs, defStyle);
+}
+};
