@@ -766,7 +766,8 @@ public class GameUtils {
 
         DebugUtil.LogDebug("GameUtil", "checkAndLoadGameIcon  "+gameID+"can not found in local");
         //try to download it from the remote gamedatas dir
-        url_path = Constant.REMOTE_HOST+"/"+GameUtils.Constant.REMOTE_GAMEDATAS+"/"+url_path;
+        String remoteHost = ConfigMgr.getConfig("RemoteHost");
+        url_path = (remoteHost.isEmpty() ? Constant.REMOTE_HOST : remoteHost)+"/"+GameUtils.Constant.REMOTE_GAMEDATAS+"/"+url_path;
         HttpUtil.getInstance().newHttpDownloadRequest(url_path, local_path, MainActivity.getInstance(), null);
     }
 
