@@ -303,6 +303,10 @@ public class MainActivity extends Activity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		DebugUtil.LogDebug("GSM", "onActivityResult:" + requestCode);
+		if (m_iabHelper != null)
+		{
+			m_iabHelper.handleActivityResult(requestCode, resultCode, data);
+		}
 		if (requestCode == RC_SIGN_IN)
 		{
 			GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
@@ -393,6 +397,9 @@ public class MainActivity extends Activity
 		m_instance = this;
 		super.onCreate(savedInstanceState);
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+		m_gameLayout = new CustomRelativeLayout(this);
+		setContentView(m_gameLayout);
+		postCreate();
 	}
 
 	public void setupGoogleSigninClient()
