@@ -36,6 +36,7 @@ public class BillingTest {
 	/** The device's purchase screen: it answers with the extras of the intent it was started with. */
 	static void answerPurchaseScreen(TestGame game) {
 		Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("the purchase screen started", screen);
 		shadowOf(game).callOnActivityResult(101, Activity.RESULT_OK, screen);
 	}
 
@@ -84,6 +85,14 @@ public class BillingTest {
 					return false;
 				}
 			});
+
+			TestGame.publicKey = "";
+			game.startIAB();
+			shadowOf(Looper.getMainLooper()).idle();
+			game.bought = null;
+			game.buyIAPProduct("gem_pack");
+			answerPurchaseScreen(game);
+			assertNull("no key, no purchase", game.bought);
 		} finally {
 			TestGame.publicKey = "";
 		}

@@ -67,6 +67,7 @@ public class MainActivityTest {
 		ActivityController<MainActivity> controller = start(MainActivity.class);
 		controller.get().getGLView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 12f, 34f, 0));
 		awaitEngine("touchEvent 0 12 34 0 on GLThread");
+		assertFalse("no GL context before the surface exists", GL2JNILib.setCurrentContext(1));
 		controller.pause();
 		awaitEngine("stateChanged true");
 		engine.clear();
