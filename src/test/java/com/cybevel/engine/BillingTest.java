@@ -40,7 +40,7 @@ public class BillingTest {
 		shadowOf(game).callOnActivityResult(101, Activity.RESULT_OK, screen);
 	}
 
-	static int owned(BillingServiceStandIn store) throws Exception {
+	static int owned(BillingServiceStandIn store) {
 		return store.getPurchases("com.cybevel.engine").getStringArrayList(IInAppBillingService.INAPP_PURCHASE_DATA_LIST).size();
 	}
 
@@ -78,13 +78,7 @@ public class BillingTest {
 			assertEquals("gem_pack", game.bought.getSku());
 			assertEquals(2, owned(store));
 			game.consumePurchaseProduct(game.bought);
-			idleUntil("the purchase consumed", () -> {
-				try {
-					return owned(store) == 1;
-				} catch (Exception e) {
-					return false;
-				}
-			});
+			idleUntil("the purchase consumed", () -> owned(store) == 1);
 
 			TestGame.publicKey = "";
 			game.startIAB();
