@@ -152,6 +152,7 @@ public class AudioEngine
 				DebugUtil.LogDebug(TAG,"add file:" + soundFile);
 				int poolID=	m_soundPool.load(desc, 1);
 				m_soundPoolMap.put(m_cacheList[i], poolID);
+				desc.close();
 			}
 			catch(Exception e){
 				DebugUtil.TraceError(TAG,"fuck error:" + e.toString());
@@ -197,14 +198,18 @@ public class AudioEngine
 	 */
 	public void playSoundFromCharacterIDInternal(int soundHandle,int characterID,boolean alwaysLoad,float volume){
 		DebugUtil.TraceWarning(TAG,"playSoundFromCharacterIDInternal " + soundHandle + "," + characterID + ",isMute:" + m_isMute);
+		FileInputStream fis = null;
+		CustomMediaPlayer player = null;
 		try {  	
 			String soundFileName = GameUtils.getDocPath() + "/sound/sd_" + characterID + ".sd";
 			File file = new File(soundFileName);
-			FileInputStream fis=new FileInputStream(file);
-			CustomMediaPlayer player = getNextFreeMediaPlayer();
+			fis=new FileInputStream(file);
+			player = getNextFreeMediaPlayer();
 			if (player==null){
+				fis.close();
 				return;
 			}
+			player.m_characterID = characterID;
 			player.reset();
 			player.setDataSource(fis.getFD());
 			player.setSoundHandle(soundHandle);
@@ -220,11 +225,16 @@ public class AudioEngine
 			player.prepare();
 			player.start();   
 			// The stream is stored after start so seekToPos can later reopen the data from a byte
-			// offset.
+			// offset; resetPlayer closes it.
 			player.m_fileIn = fis;
 			player.m_fileSize = file.length();
 		} catch (Exception e) { 
 			DebugUtil.TraceError(TAG, "playSoundFromCharacterIDInternal error : " + e.toString());
+			// A player taken for a failed play goes back to the pool, and its stream is closed.
+			if (player != null){
+				player.m_fileIn = fis;
+				player.resetPlayer();
+			}
 		} 
 	}
 	/**
@@ -238,19 +248,24 @@ public class AudioEngine
 			playCachedSound(characterID);
 			return;
 		}
+		FileInputStream fis = null;
+		CustomMediaPlayer player = null;
 		try {  	
 			// The buffer is written to a temp file because the player here is fed from a file
-			// descriptor.
+			// descriptor; the file is deleted once open, and the descriptor keeps its data.
 			File tmp = File.createTempFile("tmep", "mp3", MainActivity.getInstance().getCacheDir()); 
 			tmp.deleteOnExit(); 
 			FileOutputStream fos = new FileOutputStream(tmp);
 			fos.write(arrData); 
 			fos.close(); 
-			FileInputStream fis = new FileInputStream(tmp);
-			CustomMediaPlayer player = getNextFreeMediaPlayer();
+			fis = new FileInputStream(tmp);
+			tmp.delete();
+			player = getNextFreeMediaPlayer();
 			if (player == null){
+				fis.close();
 				return;
 			}
+			player.m_characterID = characterID;
 			player.reset();  
 			player.setDataSource(fis.getFD()); 
 			player.setSoundHandle(soundHandle);
@@ -266,8 +281,14 @@ public class AudioEngine
 			player.prepare();
 			player.start();   
 			player.m_fileIn = fis;
-			player.m_fileSize = tmp.length();
+			player.m_fileSize = arrData.length;
 		} catch (Exception e) { 
+			DebugUtil.TraceError(TAG, "playSoundFromBufferInternal error : " + e.toString());
+			// A player taken for a failed play goes back to the pool, and its stream is closed.
+			if (player != null){
+				player.m_fileIn = fis;
+				player.resetPlayer();
+			}
 		} 
 	}
 	/**
@@ -359,10 +380,15 @@ public class AudioEngine
 	{
 		DebugUtil.LogDebug(TAG,"unMuteAll");
 		m_isMute = false;
-		// Restores every active player to full volume, not to the volume it was started with.
+		// Restores every active player to full volume, not to the volume it was started with;
+		// sound effects stay silent while they are muted.
 		for (int i=0;i<MEDIA_PLAYER_POOL;++i)
 		{
 			if (m_soundMediaPlayers[i].isFree() && !m_soundMediaPlayers[i].isAlwaysLoad())
+			{
+				continue;
+			}
+			if (isSoundMuted(m_soundMediaPlayers[i].m_characterID))
 			{
 				continue;
 			}
@@ -497,6 +523,7 @@ public class AudioEngine
 		private int m_soundHandle = -1;
 		public FileInputStream m_fileIn;// kept open so seekToPos can reload the data from an offset
 		public long m_fileSize = -1;
+		public int m_characterID = -1;
 		public void setAlwaysLoad(boolean alwaysLoad){
 			m_alwaysLoad = alwaysLoad;
 		}
@@ -522,7 +549,7 @@ public class AudioEngine
 			return m_handlePlayOver;
 		}
 		/**
-		 * Clears bookkeeping only; it does not close m_fileIn or reset the underlying player.
+		 * Clears bookkeeping and closes m_fileIn; it does not reset the underlying player.
 		 */
 		public void resetPlayer(){
 			m_soundHandle = -1;
@@ -530,6 +557,14 @@ public class AudioEngine
 			m_alwaysLoad = false;
 			m_isFree = true;
 			m_fileSize = -1;
+			if (m_fileIn != null){
+				try{
+					m_fileIn.close();
+				}
+				catch(Exception e){
+				}
+				m_fileIn = null;
+			}
 		}
 	}
 	/**

@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.cybevel.engine.AudioEngine.CustomMediaPlayer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -60,6 +61,11 @@ public class AudioEngineTest {
 		assertTrue(player.isPlaying());
 		assertEquals(0.5f, shadowOf(player).getLeftVolume(), 0f);
 		assertEquals("a missing file takes no player", 1, busyPlayers());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+		AudioEngine.playSoundFromCharacterID(9, 3, false, 1f);
+		play(10, 1, false, false);
+		assertEquals("a file or buffer the decoder can't read gives its player back", 1, busyPlayers());
+		decoderKnowsEveryFile();
 
 		AudioEngine.seekToTime(7, 300);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -76,6 +82,7 @@ public class AudioEngineTest {
 		play(10, 2, true, false);
 		assertEquals(2, busyPlayers());
 		assertEquals("the bytes it was given", 100, player(9).m_fileSize);
+		assertEquals("no temp file is left in the cache", 0, MainActivity.getInstance().getCacheDir().list().length);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		awaitEngine("onAudioOver 9");
 		assertNull(player(9));
@@ -84,7 +91,7 @@ public class AudioEngineTest {
 	}
 
 	@Test
-	public void pausesResumesAndStopsOneSoundOrAll() {
+	public void pausesResumesAndStopsOneSoundOrAll() throws Exception {
 		start(MainActivity.class);
 		play(1, 1, false, false);
 		play(2, 2, false, false);
@@ -93,8 +100,11 @@ public class AudioEngineTest {
 		assertTrue(player(2).isPlaying());
 		AudioEngine.resumeSound(1);
 		assertTrue(player(1).isPlaying());
+		FileInputStream stream = player(1).m_fileIn;
 		AudioEngine.stopSound(1);
 		assertNull(player(1));
+		play(3, 3, false, false);
+		assertFalse("the stopped sound's stream is closed", stream.getFD().valid());
 		AudioEngine.pauseAllSounds();
 		assertFalse(player(2).isPlaying());
 		AudioEngine.resumeAllSounds();
@@ -119,6 +129,9 @@ public class AudioEngineTest {
 		play(6, 6, false, false);
 		assertEquals("the game's sound effect", 0f, shadowOf(player(4)).getLeftVolume(), 0f);
 		assertEquals(0.5f, shadowOf(player(6)).getLeftVolume(), 0f);
+		AudioEngine.muteAll();
+		AudioEngine.unMuteAll();
+		assertEquals("a muted sound effect stays muted", 0f, shadowOf(player(4)).getLeftVolume(), 0f);
 	}
 
 	@Test
