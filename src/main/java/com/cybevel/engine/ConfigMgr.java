@@ -20,9 +20,8 @@ public class ConfigMgr {
 	{
 		DebugUtil.TraceError(TAG, "try loadConfig");
 		m_configs = new HashMap<String,String>();
-		try{
-			InputStream is = MainActivity.getInstance().getAssets().open("config.json");
-			JsonReader reader = new JsonReader(new InputStreamReader(is));
+		try(InputStream is = MainActivity.getInstance().getAssets().open("config.json");
+			JsonReader reader = new JsonReader(new InputStreamReader(is))){
 			reader.beginObject();
 			while(reader.hasNext())
 			{

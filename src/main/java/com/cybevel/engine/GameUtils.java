@@ -167,7 +167,7 @@ public class GameUtils {
                         String eventID = parts[0];
                         Map<String, String> kvs = new HashMap<String, String>();
                         Bundle bundle = new Bundle();
-                        for (int ii = 1; ii < parts.length; ii+=2) {
+                        for (int ii = 1; ii + 1 < parts.length; ii+=2) {
                             kvs.put(parts[ii], parts[ii + 1]);
                             bundle.putString(parts[ii], parts[ii + 1]);
                             DebugUtil.LogDebug("Track", parts[ii] + " " + parts[ii + 1]);
@@ -339,6 +339,7 @@ public class GameUtils {
                 while ((len = udidfile.read(buff)) > 0) {
                     sb.append(new String(buff, 0, len));
                 }
+                udidfile.close();
                 MainActivity.getInstance().m_uniqueDeviceID = sb.toString();
                 DebugUtil.LogDebug("LIFE", String.format("get uniqueID from file, %s", MainActivity.getInstance().m_uniqueDeviceID));
             }catch(Exception e){
@@ -411,7 +412,7 @@ public class GameUtils {
         return path;
     }
 
-    private static void copyFile(InputStream src, OutputStream dst) {
+    private static void copyFile(InputStream src, OutputStream dst) throws IOException {
         byte buf[] = new byte[1024*64];
         int len = 0;
         try {
@@ -420,6 +421,7 @@ public class GameUtils {
             }
         }catch(Exception e){
             DebugUtil.TraceError("IO", "copyFile failed");
+            throw e;
         }
     }
 
@@ -550,6 +552,8 @@ public class GameUtils {
             outputStream.close();
         } catch (Exception e) {
             DebugUtil.TraceError("IO", "copyAssertFileToDocPath failed 0 "+e.toString());
+            // a part copy would be taken for the whole file next time
+            outputFile.delete();
         }
 
         return;
