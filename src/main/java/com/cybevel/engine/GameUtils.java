@@ -56,8 +56,8 @@ public class GameUtils {
     }
 
 
-    public static void handleSystemCmd(int cmdID, final String pid){
-        DebugUtil.LogDebug("GameUtils", "handleSystemCmd " + cmdID + pid);
+    public static void handleSystemCmd(int cmdID, final String args){
+        DebugUtil.LogDebug("GameUtils", "handleSystemCmd " + cmdID + args);
         if ( cmdID == 1){
             MainActivity.getInstance().runOnUiThread(new Runnable()
             {
@@ -79,7 +79,7 @@ public class GameUtils {
             {
                 @Override public void run()
                 {
-                    MainActivity.getInstance().buyIAPProduct(pid);
+                    MainActivity.getInstance().buyIAPProduct(args);
                 }
             });
         }else if ( cmdID == 4 ){
@@ -87,11 +87,11 @@ public class GameUtils {
             {
                 @Override public void run()
                 {
-                    openURL(pid);
+                    openURL(args);
                 }
             });
         }else if ( cmdID == 5 ){
-            final int bannerID = Integer.parseInt(pid);
+            final int bannerID = Integer.parseInt(args);
             MainActivity.getInstance().runOnUiThread(new Runnable()
             {
                 @Override public void run()
@@ -100,7 +100,7 @@ public class GameUtils {
                 }
             });
         }else if ( cmdID == 6 ){
-            final int bannerID = Integer.parseInt(pid);
+            final int bannerID = Integer.parseInt(args);
             MainActivity.getInstance().runOnUiThread(new Runnable()
             {
                 @Override public void run()
@@ -113,7 +113,7 @@ public class GameUtils {
             {
                 @Override public void run()
                 {
-                    MainActivity.getInstance().playVideo(pid);
+                    MainActivity.getInstance().playVideo(args);
                 }
             });
         } else if ( cmdID == 7 ){
@@ -141,7 +141,7 @@ public class GameUtils {
                 }
             });
         }else if ( cmdID == 9 ){
-            final int score = Integer.parseInt(pid);
+            final int score = Integer.parseInt(args);
             MainActivity.getInstance().runOnUiThread(new Runnable()
             {
                 @Override public void run()
@@ -160,8 +160,8 @@ public class GameUtils {
             });
         } else if ( cmdID == 10 ) {
             {
-                DebugUtil.LogDebug("TalkingDataCustomEvent", "args: " + pid); //name^value^name2^value2
-                final String[] parts = pid.split("\\^");
+                DebugUtil.LogDebug("TalkingDataCustomEvent", "args: " + args); //name^value^name2^value2
+                final String[] parts = args.split("\\^");
                 MainActivity.getInstance().runOnUiThread(new Runnable() {
                     public void run() {
                         String eventID = parts[0];
@@ -201,7 +201,7 @@ public class GameUtils {
             {
                 @Override public void run()
                 {
-                    MainActivity.getInstance().showInputBox(pid);
+                    MainActivity.getInstance().showInputBox(args);
                 }
             });
         } else if ( cmdID == 15 ){
@@ -213,7 +213,7 @@ public class GameUtils {
                 }
             });
         } else if ( cmdID == 99 ){
-            DebugUtil.LogDebug("Track", "handle99 " + pid);
+            DebugUtil.LogDebug("Track", "handle99 " + args);
         }
     }
 
