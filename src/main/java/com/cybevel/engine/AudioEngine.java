@@ -168,7 +168,7 @@ public class AudioEngine
 			if (isSoundMuted(characterId))
 				return;
 		if (m_soundPoolMap.containsKey(characterId)){
-			int poolID = (int)(Integer)m_soundPoolMap.get(characterId);
+			int poolID = (Integer)m_soundPoolMap.get(characterId);
 			float volume = 1;
 			m_soundPool.play(poolID, volume, volume, 0, 0, 1);
 		}else{
