@@ -621,7 +621,6 @@ public class MainActivity extends Activity
 		int deviceWidth = dm.widthPixels;
 		int deviceHeight = dm.heightPixels;
 		float density = dm.density;
-		int densityDPI = dm.densityDpi;
 		int dpWidth = (int)(deviceWidth / density);
 		int dpHeight = (int)(deviceHeight / density);
 
@@ -703,7 +702,7 @@ public class MainActivity extends Activity
 
 		try
 		{
-			if (GameUtils.getDeviceVersion() != 23)
+			if (GameUtils.getDeviceVersion() != Build.VERSION_CODES.M)
 			{
 				//Async
 				(new GetGAIDTask()).execute();
