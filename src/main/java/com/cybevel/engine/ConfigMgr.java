@@ -37,10 +37,10 @@ public class ConfigMgr {
 		Iterator iter = m_configs.entrySet().iterator();
 		while (iter.hasNext())
 		{
-		  Map.Entry val = (Map.Entry)iter.next();
-		  String v = (String)val.getKey();
-		  String s = (String)val.getValue();
-		  DebugUtil.TraceError(TAG, v + ":" + s);
+		  Map.Entry entry = (Map.Entry)iter.next();
+		  String key = (String)entry.getKey();
+		  String value = (String)entry.getValue();
+		  DebugUtil.TraceError(TAG, key + ":" + value);
 		}
 	}
 	/**
